@@ -1,0 +1,178 @@
+package ng.games.fivecard;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public class FiveCardCanvas extends Canvas {
+    /**
+     * Indexed by hand strength, weakest first.
+     */
+    static final String[] handNames = {"High Card", "One Pair", "Two Pairs", "3 Of A Kind", "Straight", "Flush", "Full House", "4 Of A Kind", "Straight Flush"};
+    static final String[] buttonLabels = {"BRING IN", "BET", "FOLD", "CALL", "CHECK", "RAISE"};
+    static final int[] betButtonYs = {80, 110, 161};
+    static final int[] raiseButtonYs = {60, 90, 120, 161};
+    static final int[] cardYs = {61, 86, 111, 136, 161};
+    static final int[] cardXOffsets = {0, -104, -122, -137, -149, -159, -167, -173, -177, -179};
+    static final int[] cardAngles = {180, 170, 180, 179, 178};
+    static final int[] cardSpacings = {21, 13, 25, 21, 0};
+
+    /**
+     * The seat arrays below are parallel, six entries each, one per seat index.
+     */
+    public static final int[] chipXs = {87, 23, 23, 85, 153, 153};
+    public static final int[] chipYs = {188, 150, 59, 19, 56, 151};
+    public static final int[] chipDxs = {0, 0, 0, 0, 0, 0};
+    public static final int[] chipDys = {-5, -5, -5, -5, -5, -5};
+    public static final int[] handXOffsets = {-3, 17, 16, 1, -23, -24};
+    public static final int[] handYOffsets = {-24, -9, 5, 21, 8, -7};
+    public static final int[] labelXOffsets = {-32, -10, -10, -25, -56, -56};
+    public static final int[] labelYOffsets = {-6, -6, -8, -10, -5, -7};
+    public static final int[] pileDxs = {0, 0, 0, 0, 0, 0};
+    public static final int[] pileDys = {-5, -21, -22, -4, 14, 13};
+    public static final int[] dealerDxs = {12, 18, -24, -18, -25, 18};
+    public static final int[] cardXs = {148, 121, 52, 24, 51};
+    public static final int[] potYs = {69, 99, 99, 69, 38};
+    public static final int[] playerXs = {16, 10, -13, -19, -16};
+    public static final int[] playerYs = {-3, 10, 10, -3, -13};
+
+    /**
+     * Type 4 is Command.OK and type 2 is Command.BACK; the third argument is the priority.
+     */
+    public static final Command selectCommand = new Command("select", 4, 1);
+    public static final Command backCommand = new Command("back", 2, 2);
+    public static final Command okCommand = new Command("ok", 4, 3);
+    public static final Command menuCommand = new Command("menu", 4, 4);
+    public static final Command continueCommand = new Command("continue", 4, 7);
+    public static final Command playCommand = new Command("play", 4, 8);
+    public static final Command tableCommand = new Command("table", 4, 9);
+    public static final Command menuBackCommand = new Command("menu", 2, 10);
+    public static final Command playersCommand = new Command("players", 4, 11);
+    public static final Command yesCommand = new Command("yes", 4, 12);
+    public static final Command noCommand = new Command("no", 2, 13);
+
+    public static final byte[] cardRanks = {0, 3, 0, 12, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 9, 8, 9, 9, 8, 8, 9, 9, 5, 7, 8, 8, 11, 9, 10, 8, 10, 9, 9, 9, 9, 9, 13, 9, 9, 8, 0, 0, 0, 0, 0};
+    public static final byte[] cardSuits = {0, 2, 0, 10, 7, 6, 8, 3, 4, 4, 6, 6, 3, 5, 2, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 0, 0, 0, 0, 5, 0, 7, 7, 8, 8, 6, 6, 8, 7, 4, 5, 7, 6, 8, 7, 8, 6, 8, 7, 7, 8, 7, 7, 10, 7, 8, 7, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 5, 6, 6, 2, 4, 6, 2, 10, 6, 6, 6, 6, 5, 5, 5, 6, 6, 8, 6, 6, 4, 0, 0, 0, 0, 0};
+    public static String loadingText = "Loading...";
+    /**
+     * Each menu's geometry arrays match its item count: three for the pause menu, four for the
+     * main menu, five for the game menu.
+     */
+    public static final int[] menuWidths = {60, 60, 60};
+    public static final int[] menuYs = {64, 90, 116};
+    public static String[] pauseMenuItems = {"RESUME", "HELP", "QUIT"};
+    public static final int[] menuHeights = {60, 60, 60, 60};
+    public static final int[] menuXs = {48, 73, 98, 123};
+    public static String[] mainMenuItems = {"NEW GAME", "HELP", "ABOUT", "QUIT"};
+    public static final int[] optionWidths = {60, 60, 60, 60, 60};
+    public static final int[] optionYs = {38, 61, 84, 107, 130};
+    public static String[] gameMenuItems = {"CONTINUE", "NEW GAME", "HELP", "ABOUT", "QUIT"};
+    public static String soundOnText = "SOUND: ON";
+    public static String soundOffText = "SOUND: OFF";
+    public Command firstCommand;
+    public Command secondCommand;
+
+    private final GameMIDlet midlet;
+    private boolean selectArmed;
+    private boolean wasSelectArmed;
+
+    public FiveCardCanvas(GameMIDlet midlet) {
+        this.setFullScreenMode(true);
+        this.midlet = midlet;
+    }
+
+    protected final void paint(Graphics g) {
+        // Painting waits until the canvas is on screen, so a repaint during construction never
+        // reaches the midlet before it is assigned.
+        if (this.isShown()) {
+            this.midlet.paintState(g);
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        this.wasSelectArmed = this.selectArmed;
+        // FIRE (game action 8) counts as the left soft key only while select is armed; the armed
+        // state at press time is saved above so the matching release can check it.
+        if (this.selectArmed && this.getGameAction(keyCode) == 8) {
+            this.midlet.handleCommand(2);
+            return;
+        }
+
+        switch (keyCode) {
+            // -6 and -7 are handled as the left and right soft keys. Press sends 2 or 3 and
+            // release sends 4 or 5, so each press code pairs with a release code two higher.
+            case -6:
+                this.midlet.handleCommand(2);
+                break;
+
+            case -7:
+                this.midlet.handleCommand(3);
+                break;
+
+            default:
+                // The first argument tells press (0) from release (1) for every other key.
+                this.midlet.handleKey(0, keyCode);
+                break;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        // Both the press-time and the current armed state must be set, so toggling arming between
+        // press and release sends this release through the switch below instead.
+        if (this.wasSelectArmed && this.selectArmed && this.getGameAction(keyCode) == 8) {
+            this.midlet.handleCommand(4);
+            return;
+        }
+
+        switch (keyCode) {
+            case -6:
+                this.midlet.handleCommand(4);
+                break;
+
+            case -7:
+                this.midlet.handleCommand(5);
+                break;
+
+            default:
+                this.midlet.handleKey(1, keyCode);
+                break;
+        }
+    }
+
+    protected final void hideNotify() {
+        // Hiding sends 0 and showing sends 1, letting the midlet pause and resume with visibility.
+        this.midlet.handleCommand(0);
+    }
+
+    protected final void showNotify() {
+        this.midlet.handleCommand(1);
+    }
+
+    public final void refreshScreen() {
+        // serviceRepaints blocks until the pending paint finishes, so the caller returns after the
+        // screen is drawn.
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    public final void setSoftKeys(Command firstCommand, Command secondCommand) {
+        this.firstCommand = firstCommand;
+        this.secondCommand = secondCommand;
+    }
+    
+    public final void pauseState() {
+    }
+
+    public final void resumeState() {
+    }
+
+    public final void handleState(int keyCode) {
+    }
+    
+    public final void resetState() {
+    }
+    
+    public final void setSelectArmed(boolean selectArmed) {
+        this.selectArmed = selectArmed;
+    }
+}
