@@ -26,15 +26,15 @@ public class FiveCardCanvas extends Canvas {
     public static final int[] chipDys = {-5, -5, -5, -5, -5, -5};
     public static final int[] handXOffsets = {-3, 17, 16, 1, -23, -24};
     public static final int[] handYOffsets = {-24, -9, 5, 21, 8, -7};
-    public static final int[] labelXOffsets = {-32, -10, -10, -25, -56, -56};
-    public static final int[] labelYOffsets = {-6, -6, -8, -10, -5, -7};
-    public static final int[] pileDxs = {0, 0, 0, 0, 0, 0};
-    public static final int[] pileDys = {-5, -21, -22, -4, 14, 13};
+    public static final int[] marksXs = {-32, -10, -10, -25, -56, -56};
+    public static final int[] marksYs = {-6, -6, -8, -10, -5, -7};
+    public static final int[] moneyDxs = {0, 0, 0, 0, 0, 0};
+    public static final int[] dealerDys = {-5, -21, -22, -4, 14, 13};
     public static final int[] dealerDxs = {12, 18, -24, -18, -25, 18};
-    public static final int[] cardXs = {148, 121, 52, 24, 51};
-    public static final int[] potYs = {69, 99, 99, 69, 38};
-    public static final int[] playerXs = {16, 10, -13, -19, -16};
-    public static final int[] playerYs = {-3, 10, 10, -3, -13};
+    public static final int[] slotXs = {148, 121, 52, 24, 51};
+    public static final int[] slotYs = {69, 99, 99, 69, 38};
+    public static final int[] selectDxs = {16, 10, -13, -19, -16};
+    public static final int[] selectDys = {-3, 10, 10, -3, -13};
 
     /**
      * Type 4 is Command.OK and type 2 is Command.BACK; the third argument is the priority.
@@ -43,6 +43,7 @@ public class FiveCardCanvas extends Canvas {
     public static final Command backCommand = new Command("back", 2, 2);
     public static final Command okCommand = new Command("ok", 4, 3);
     public static final Command menuCommand = new Command("menu", 4, 4);
+    public static final Command nextCommand = new Command("next", 4, 5);
     public static final Command continueCommand = new Command("continue", 4, 7);
     public static final Command playCommand = new Command("play", 4, 8);
     public static final Command tableCommand = new Command("table", 4, 9);

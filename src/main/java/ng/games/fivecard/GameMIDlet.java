@@ -450,7 +450,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                         viewMode = 1;
                                         // shownTotal is zeroed so the money view prints chips only
                                         // while the pot moves.
-                                        table.dealerSeat.winning = true;
+                                        table.dealerSeat.moving = true;
                                         int i = 0;
                                         while (i < 6 && table.seats[i].active) {
                                             table.seats[i++].shownTotal = 0;

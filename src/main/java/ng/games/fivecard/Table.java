@@ -16,7 +16,7 @@ public class Table
 	/**
 	 * The odds tables are indexed by seat kind 0-4. Kind 5 has a name but no odds entry.
 	 */
-	static final int[] payouts={ 1, 2, 6
+	static final int[] playerSkills={ 1, 2, 6
 	                                , 10, 26},
 	                   midOdds={ 75, 80, 85
 	                                , 90, 95},
@@ -27,12 +27,12 @@ public class Table
 	                   highOdds={ 95, 90, 80
 	                              , 75, 70};
 	Seat[] seats;
-	int[] seatOrder,actionOrder;
+	int[] seatOrder,opponentKinds;
 	boolean[] cardUsed;
 	int[] freeCards;
-	int currentIndex,pot,currentBet,round,skips,choiceCount;
+	int slotIndex,pot,currentBet,round,skips,choiceCount;
 	int[] choices;
-	int orderCount,cursor,activeCount;
+	int opponentCount,opponentIndex,activeCount;
 	boolean raised;
 	Seat currentSeat,dealerSeat;
 	private static Random rng;
@@ -51,7 +51,7 @@ public class Table
 		seatOrder=new int[5];
 		for(int idx=0;idx<5;idx++)
 			seatOrder[idx]=idx;
-		actionOrder=new int[5];
+		opponentKinds=new int[5];
 
 		cardUsed=new boolean[52];
 		freeCards=new int[52];
@@ -65,19 +65,19 @@ public class Table
 		return range==0?0:Math.abs(rng.nextInt()%range);
 	}
 
-	public final void reset()
+	public final void prepareOpponents()
 	{
-		currentIndex=0;
-		buildActionOrder();
+		slotIndex=0;
+		syncSelection();
 		currentSeat=null;
 	}
 
 	// Current seat first, then every index not in seatOrder, then -1 as a marker
-	public final void buildActionOrder()
+	public final void syncSelection()
 	{
 		int index;
-		orderCount=0;
-		actionOrder[orderCount++]=seatOrder[currentIndex];
+		opponentCount=0;
+		opponentKinds[opponentCount++]=seatOrder[slotIndex];
 		for(int idx=0;idx<5;idx++)
 		{
 			index=0;
@@ -90,12 +90,12 @@ public class Table
 				}
 			}
 			if(index==0)
-				actionOrder[orderCount++]=idx;
+				opponentKinds[opponentCount++]=idx;
 		}
-		// Example: seatOrder {0,-1,2,3,4} with currentIndex 0 gives {0,1,-1}.
-		if(seatOrder[currentIndex]!=-1&&orderCount<5)
-			actionOrder[orderCount++]=-1;
-		cursor=0;
+		// Example: seatOrder {0,-1,2,3,4} with slotIndex 0 gives {0,1,-1}.
+		if(seatOrder[slotIndex]!=-1&&opponentCount<5)
+			opponentKinds[opponentCount++]=-1;
+		opponentIndex=0;
 	}
 
 	final void nextRound()
