@@ -3,6 +3,7 @@ package ng.games.fivecard;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
 
 public class FiveCardCanvas extends Canvas {
     /**
@@ -168,6 +169,11 @@ public class FiveCardCanvas extends Canvas {
     }
 
     public final void handleState(int keyCode) {
+        // One short tone per sound: 0 chips, 1 a card, 2 the player's slide-in.
+        try {
+            Manager.playTone(72 + keyCode * 4, 100, 80);
+        }
+        catch (Exception ignore) {}
     }
     
     public final void resetState() {
