@@ -386,7 +386,7 @@ public class Seat
 			  &&sorted[0]==sorted[3]-3)
 			{
 				if(sorted[0]==sorted[4]-4
-				  ||sorted[0]==0&&sorted[4]==12)
+				  ||sorted[0]==1&&sorted[4]==13)
 					setRank(8,sorted[1]);
 			}
 		}
@@ -433,7 +433,7 @@ public class Seat
 		if(!resolved&&sorted[0]==sorted[1]-1&&sorted[0]==sorted[2]-2
 		  &&sorted[0]==sorted[3]-3)
 		{
-			if(sorted[0]==sorted[4]-4||sorted[0]==0&&sorted[4]==12)
+			if(sorted[0]==sorted[4]-4||sorted[0]==1&&sorted[4]==13)
 				setRank(4,sorted[1]);
 		}
 		if(!resolved)
