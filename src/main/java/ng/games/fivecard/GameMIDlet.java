@@ -158,6 +158,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
             long start = System.currentTimeMillis();
 
             if (!switching) {
+                // The step holds the lock of setState and the key handlers, so a key never acts
+                // halfway through it.
+                synchronized (this) {
                 switch (state) {
 
                     case 0: // preloader
@@ -236,8 +239,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 confirmLines = wrapText("Your previous winnings will be lost.~Are you sure you want to start a new game?", 156);
                             }
                         }
-                        // The splash lasts 4000 ms from the moment setState(0) stamped stateStart.
-                        if (System.currentTimeMillis() - stateStart >= 4000L) {
+                        // The splash lasts 4000 ms from the moment setState(0) stamped stateStart,
+                        // and until the assets are loaded.
+                        if (assetsLoaded && System.currentTimeMillis() - stateStart >= 4000L) {
                             setState(1);
                         }
                         break;
@@ -564,6 +568,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                     table.dealerSeat = table.currentSeat;
                                     viewMode = 2;
                                     setSubState(11);
+                                    actionReady = false;
                                     setState(9);
                                     break;
                                 }
@@ -647,6 +652,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
                     default:
                         break;
+                }
                 }
                 // update screen
                 canvas.refreshScreen();

@@ -59,6 +59,11 @@ public class HandTest {
     @Test
     public void handIsDealtBetAndWon() throws Exception {
         playAgainstOne();
+        synchronized (phone.midlet) {
+            int frame = phone.midlet.frameCounter;
+            Thread.sleep(300);
+            assertEquals("a frame stepped while a key was handled", frame, phone.midlet.frameCounter);
+        }
         phone.await(10);
         Seat[] seats = table.seats;
         assertEquals(2, table.pot);
@@ -98,6 +103,30 @@ public class HandTest {
         phone.press(LEFT_SOFT);
         phone.until("the player's turn", this::playersTurn);
         assertEquals(entries, phone.midlet.menuCount);
+    }
+
+    @Test
+    public void theShowdownAfterATableViewKeepsTheTable() throws Exception {
+        playAgainstOne();
+        while (!playersTurn() || !"FOLD".equals(phone.midlet.menuLabels[0])) {
+            if (playersTurn() || phone.state() == 15) {
+                phone.press(FIRE);
+                phone.until("the next step", () -> phone.midlet.animating || phone.state() == 9);
+            }
+            Thread.sleep(20);
+        }
+        phone.press(UP, FIRE);
+        phone.await(9);
+        phone.press(LEFT_SOFT);
+        phone.until("the player's turn", this::playersTurn);
+        phone.press(FIRE);
+        phone.until("the showdown", () -> phone.state() == 9 && phone.midlet.subState == 11);
+        phone.press(LEFT_SOFT);
+        phone.until("the prompt", () -> {
+            assertNotEquals(11, phone.state());
+            return phone.state() == 15;
+        });
+        assertEquals(1000, table.seats[0].chips + table.seats[1].chips);
     }
 
     @Test

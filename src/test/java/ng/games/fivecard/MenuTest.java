@@ -2,8 +2,13 @@ package ng.games.fivecard;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 import static ng.games.fivecard.Phone.*;
 import static org.junit.Assert.*;
@@ -24,6 +29,21 @@ public class MenuTest {
         phone.until("wrap to QUIT", () -> phone.getInt("buttonIndex") == 3);
         phone.press(DOWN);
         phone.until("wrap to NEW GAME", () -> phone.getInt("buttonIndex") == 0);
+    }
+
+    @Test
+    public void aSplashFirstShownLateStillLoadsTheGame() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", GameMIDlet.class.getName()});
+        GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        FiveCardCanvas canvas = (FiveCardCanvas) get(midlet, "canvas");
+        phone = new Phone(midlet);
+        phone.until("the splash", canvas::isShown);
+        Display.getDisplay(midlet).setCurrent(new Form("dialog"));
+        Thread.sleep(4500);
+        Display.getDisplay(midlet).setCurrent(canvas);
+        phone.await(1);
+        assertNotNull(phone.table());
+        assertNotNull(midlet.rulesLines);
     }
 
     @Test

@@ -37,7 +37,7 @@ class Phone {
         return phone;
     }
 
-    private Phone(GameMIDlet midlet) {
+    Phone(GameMIDlet midlet) {
         this.midlet = midlet;
     }
 
