@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import static ng.games.fivecard.Phone.*;
 import static org.junit.Assert.*;
@@ -33,10 +31,9 @@ public class MenuTest {
 
     @Test
     public void aSplashFirstShownLateStillLoadsTheGame() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", GameMIDlet.class.getName()});
-        GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        phone = Phone.launch();
+        GameMIDlet midlet = phone.midlet;
         FiveCardCanvas canvas = (FiveCardCanvas) get(midlet, "canvas");
-        phone = new Phone(midlet);
         phone.until("the splash", canvas::isShown);
         Display.getDisplay(midlet).setCurrent(new Form("dialog"));
         Thread.sleep(4500);

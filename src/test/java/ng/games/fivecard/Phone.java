@@ -31,13 +31,18 @@ class Phone {
     }
 
     static Phone restart() throws Exception {
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", GameMIDlet.class.getName()});
-        Phone phone = new Phone((GameMIDlet) MIDletBridge.getCurrentMIDlet());
+        Phone phone = launch();
         phone.await(1);
         return phone;
     }
 
-    Phone(GameMIDlet midlet) {
+    /** Starts the MIDlet and returns at once, during its splash. */
+    static Phone launch() throws Exception {
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", GameMIDlet.class.getName()});
+        return new Phone((GameMIDlet) MIDletBridge.getCurrentMIDlet());
+    }
+
+    private Phone(GameMIDlet midlet) {
         this.midlet = midlet;
     }
 
