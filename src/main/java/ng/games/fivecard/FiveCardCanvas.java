@@ -38,20 +38,20 @@ public class FiveCardCanvas extends Canvas {
     public static final int[] selectDys = {-3, 10, 10, -3, -13};
 
     /**
-     * Type 4 is Command.OK and type 2 is Command.BACK; the third argument is the priority.
+     * The third argument is the priority.
      */
-    public static final Command selectCommand = new Command("select", 4, 1);
-    public static final Command backCommand = new Command("back", 2, 2);
-    public static final Command okCommand = new Command("ok", 4, 3);
-    public static final Command menuCommand = new Command("menu", 4, 4);
-    public static final Command nextCommand = new Command("next", 4, 5);
-    public static final Command continueCommand = new Command("continue", 4, 7);
-    public static final Command playCommand = new Command("play", 4, 8);
-    public static final Command tableCommand = new Command("table", 4, 9);
-    public static final Command menuBackCommand = new Command("menu", 2, 10);
-    public static final Command playersCommand = new Command("players", 4, 11);
-    public static final Command yesCommand = new Command("yes", 4, 12);
-    public static final Command noCommand = new Command("no", 2, 13);
+    public static final Command selectCommand = new Command("select", Command.OK, 1);
+    public static final Command backCommand = new Command("back", Command.BACK, 2);
+    public static final Command okCommand = new Command("ok", Command.OK, 3);
+    public static final Command menuCommand = new Command("menu", Command.OK, 4);
+    public static final Command nextCommand = new Command("next", Command.OK, 5);
+    public static final Command continueCommand = new Command("continue", Command.OK, 7);
+    public static final Command playCommand = new Command("play", Command.OK, 8);
+    public static final Command tableCommand = new Command("table", Command.OK, 9);
+    public static final Command menuBackCommand = new Command("menu", Command.BACK, 10);
+    public static final Command playersCommand = new Command("players", Command.OK, 11);
+    public static final Command yesCommand = new Command("yes", Command.OK, 12);
+    public static final Command noCommand = new Command("no", Command.BACK, 13);
 
     public static final byte[] cardRanks = {0, 3, 0, 12, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 9, 8, 9, 9, 8, 8, 9, 9, 5, 7, 8, 8, 11, 9, 10, 8, 10, 9, 9, 9, 9, 9, 13, 9, 9, 8, 0, 0, 0, 0, 0};
     public static final byte[] cardSuits = {0, 2, 0, 10, 7, 6, 8, 3, 4, 4, 6, 6, 3, 5, 2, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 0, 0, 0, 0, 5, 0, 7, 7, 8, 8, 6, 6, 8, 7, 4, 5, 7, 6, 8, 7, 8, 6, 8, 7, 7, 8, 7, 7, 10, 7, 8, 7, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 5, 6, 6, 2, 4, 6, 2, 10, 6, 6, 6, 6, 5, 5, 5, 6, 6, 8, 6, 6, 4, 0, 0, 0, 0, 0};
@@ -93,9 +93,9 @@ public class FiveCardCanvas extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         this.wasSelectArmed = this.selectArmed;
-        // FIRE (game action 8) counts as the left soft key only while select is armed; the armed
+        // FIRE counts as the left soft key only while select is armed; the armed
         // state at press time is saved above so the matching release can check it.
-        if (this.selectArmed && this.getGameAction(keyCode) == 8) {
+        if (this.selectArmed && this.getGameAction(keyCode) == FIRE) {
             this.midlet.handleCommand(2);
             return;
         }
@@ -121,7 +121,7 @@ public class FiveCardCanvas extends Canvas {
     protected final void keyReleased(int keyCode) {
         // Both the press-time and the current armed state must be set, so toggling arming between
         // press and release sends this release through the switch below instead.
-        if (this.wasSelectArmed && this.selectArmed && this.getGameAction(keyCode) == 8) {
+        if (this.wasSelectArmed && this.selectArmed && this.getGameAction(keyCode) == FIRE) {
             this.midlet.handleCommand(4);
             return;
         }
