@@ -11,27 +11,27 @@ public class FiveCardCanvas extends Canvas {
      */
     static final String[] handNames = {"High Card", "One Pair", "Two Pairs", "3 Of A Kind", "Straight", "Flush", "Full House", "4 Of A Kind", "Straight Flush"};
     static final String[] buttonLabels = {"BRING IN", "BET", "FOLD", "CALL", "CHECK", "RAISE"};
-    static final int[] betButtonYs = {80, 110, 161};
-    static final int[] raiseButtonYs = {60, 90, 120, 161};
-    static final int[] cardYs = {61, 86, 111, 136, 161};
-    static final int[] cardXOffsets = {0, -104, -122, -137, -149, -159, -167, -173, -177, -179};
-    static final int[] cardAngles = {180, 170, 180, 179, 178};
-    static final int[] cardSpacings = {21, 13, 25, 21, 0};
+    static final int[] threeButtonYs = {80, 110, 161};
+    static final int[] fourButtonYs = {60, 90, 120, 161};
+    static final int[] fiveButtonYs = {61, 86, 111, 136, 161};
+    static final int[] slideXOffsets = {0, -104, -122, -137, -149, -159, -167, -173, -177, -179};
+    static final int[] pictureXs = {180, 170, 180, 179, 178};
+    static final int[] pictureYs = {21, 13, 25, 21, 0};
 
     /**
      * The seat arrays below are parallel, six entries each, one per seat index.
      */
-    public static final int[] chipXs = {87, 23, 23, 85, 153, 153};
-    public static final int[] chipYs = {188, 150, 59, 19, 56, 151};
-    public static final int[] chipDxs = {0, 0, 0, 0, 0, 0};
-    public static final int[] chipDys = {-5, -5, -5, -5, -5, -5};
-    public static final int[] handXOffsets = {-3, 17, 16, 1, -23, -24};
-    public static final int[] handYOffsets = {-24, -9, 5, 21, 8, -7};
-    public static final int[] marksXs = {-32, -10, -10, -25, -56, -56};
-    public static final int[] marksYs = {-6, -6, -8, -10, -5, -7};
+    public static final int[] seatXs = {87, 23, 23, 85, 153, 153};
+    public static final int[] seatYs = {188, 150, 59, 19, 56, 151};
+    public static final int[] labelDxs = {0, 0, 0, 0, 0, 0};
+    public static final int[] labelDys = {-5, -5, -5, -5, -5, -5};
+    public static final int[] chipDxs = {-3, 17, 16, 1, -23, -24};
+    public static final int[] chipDys = {-24, -9, 5, 21, 8, -7};
+    public static final int[] cardDxs = {-32, -10, -10, -25, -56, -56};
+    public static final int[] cardDys = {-6, -6, -8, -10, -5, -7};
     public static final int[] moneyDxs = {0, 0, 0, 0, 0, 0};
-    public static final int[] dealerDys = {-5, -21, -22, -4, 14, 13};
-    public static final int[] dealerDxs = {12, 18, -24, -18, -25, 18};
+    public static final int[] markDys = {-5, -21, -22, -4, 14, 13};
+    public static final int[] markDxs = {12, 18, -24, -18, -25, 18};
     public static final int[] slotXs = {148, 121, 52, 24, 51};
     public static final int[] slotYs = {69, 99, 99, 69, 38};
     public static final int[] selectDxs = {16, 10, -13, -19, -16};
@@ -53,21 +53,21 @@ public class FiveCardCanvas extends Canvas {
     public static final Command yesCommand = new Command("yes", Command.OK, 12);
     public static final Command noCommand = new Command("no", Command.BACK, 13);
 
-    public static final byte[] cardRanks = {0, 3, 0, 12, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 9, 8, 9, 9, 8, 8, 9, 9, 5, 7, 8, 8, 11, 9, 10, 8, 10, 9, 9, 9, 9, 9, 13, 9, 9, 8, 0, 0, 0, 0, 0};
-    public static final byte[] cardSuits = {0, 2, 0, 10, 7, 6, 8, 3, 4, 4, 6, 6, 3, 5, 2, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 0, 0, 0, 0, 5, 0, 7, 7, 8, 8, 6, 6, 8, 7, 4, 5, 7, 6, 8, 7, 8, 6, 8, 7, 7, 8, 7, 7, 10, 7, 8, 7, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 5, 6, 6, 2, 4, 6, 2, 10, 6, 6, 6, 6, 5, 5, 5, 6, 6, 8, 6, 6, 4, 0, 0, 0, 0, 0};
+    public static final byte[] bigFontWidths = {0, 3, 0, 12, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 9, 8, 9, 9, 8, 8, 9, 9, 5, 7, 8, 8, 11, 9, 10, 8, 10, 9, 9, 9, 9, 9, 13, 9, 9, 8, 0, 0, 0, 0, 0};
+    public static final byte[] smallFontWidths = {0, 2, 0, 10, 7, 6, 8, 3, 4, 4, 6, 6, 3, 5, 2, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 2, 0, 0, 0, 0, 5, 0, 7, 7, 8, 8, 6, 6, 8, 7, 4, 5, 7, 6, 8, 7, 8, 6, 8, 7, 7, 8, 7, 7, 10, 7, 8, 7, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 5, 6, 6, 2, 4, 6, 2, 10, 6, 6, 6, 6, 5, 5, 5, 6, 6, 8, 6, 6, 4, 0, 0, 0, 0, 0};
     public static String loadingText = "Loading...";
     /**
      * Each menu's geometry arrays match its item count: three for the pause menu, four for the
      * main menu, five for the game menu.
      */
-    public static final int[] menuWidths = {60, 60, 60};
-    public static final int[] menuYs = {64, 90, 116};
+    public static final int[] pauseMenuXs = {60, 60, 60};
+    public static final int[] pauseMenuYs = {64, 90, 116};
     public static String[] pauseMenuItems = {"RESUME", "HELP", "QUIT"};
-    public static final int[] menuHeights = {60, 60, 60, 60};
-    public static final int[] menuXs = {48, 73, 98, 123};
+    public static final int[] mainMenuXs = {60, 60, 60, 60};
+    public static final int[] mainMenuYs = {48, 73, 98, 123};
     public static String[] mainMenuItems = {"NEW GAME", "HELP", "ABOUT", "QUIT"};
-    public static final int[] optionWidths = {60, 60, 60, 60, 60};
-    public static final int[] optionYs = {38, 61, 84, 107, 130};
+    public static final int[] gameMenuXs = {60, 60, 60, 60, 60};
+    public static final int[] gameMenuYs = {38, 61, 84, 107, 130};
     public static String[] gameMenuItems = {"CONTINUE", "NEW GAME", "HELP", "ABOUT", "QUIT"};
     public static String soundOnText = "SOUND: ON";
     public static String soundOffText = "SOUND: OFF";

@@ -51,7 +51,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     boolean actionReady;
     /**
-     * State 10 counts this from 0 to 9. It also indexes FiveCardCanvas.cardXOffsets wherever the
+     * State 10 counts this from 0 to 9. It also indexes FiveCardCanvas.slideXOffsets wherever the
      * opponent picture is drawn.
      */
     int slideStep = 10;
@@ -224,8 +224,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 catch (Exception ignore) {}
                                 // Prefix sums of the glyph widths give each glyph's x in its font
                                 // strip. Both tables must exist before any drawText.
-                                bigFontOffsets = buildOffsets(FiveCardCanvas.cardRanks);
-                                smallFontOffsets = buildOffsets(FiveCardCanvas.cardSuits);
+                                bigFontOffsets = buildOffsets(FiveCardCanvas.bigFontWidths);
+                                smallFontOffsets = buildOffsets(FiveCardCanvas.smallFontWidths);
                                 // wrapText measures with the current fontSet, so it must be 1 here
                                 // to match the small font that the pages and the prompt are drawn
                                 // with. The 156 px limit keeps lines inside the page border drawn
@@ -1139,12 +1139,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     if (advancedMode) {
                         for (int i = 0; i < 5; i++) {
                             fontSet = 0;
-                            drawText(p, FiveCardCanvas.gameMenuItems[i], FiveCardCanvas.optionWidths[i], FiveCardCanvas.optionYs[i]);
+                            drawText(p, FiveCardCanvas.gameMenuItems[i], FiveCardCanvas.gameMenuXs[i], FiveCardCanvas.gameMenuYs[i]);
                             if (i == buttonIndex) {
                                 // The highlight is 13 px wide and sits 4 px left of the item, so
                                 // an item at x 60 gets it at x 43.
-                                x = FiveCardCanvas.optionWidths[i] - 13 - 4;
-                                y = FiveCardCanvas.optionYs[i] - 2;
+                                x = FiveCardCanvas.gameMenuXs[i] - 13 - 4;
+                                y = FiveCardCanvas.gameMenuYs[i] - 2;
                                 p.drawImage(images[5], x, y, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -1152,11 +1152,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     else {
                         for (int i = 0; i < 4; i++) {
                             fontSet = 0;
-                            // In this list, menuHeights gives each item's x and menuXs its y.
-                            drawText(p, FiveCardCanvas.mainMenuItems[i], FiveCardCanvas.menuHeights[i], FiveCardCanvas.menuXs[i]);
+                            drawText(p, FiveCardCanvas.mainMenuItems[i], FiveCardCanvas.mainMenuXs[i], FiveCardCanvas.mainMenuYs[i]);
                             if (i == buttonIndex) {
-                                x = FiveCardCanvas.menuHeights[i] - 13 - 4;
-                                y = FiveCardCanvas.menuXs[i] - 2;
+                                x = FiveCardCanvas.mainMenuXs[i] - 13 - 4;
+                                y = FiveCardCanvas.mainMenuYs[i] - 2;
                                 p.drawImage(images[5], x, y, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -1168,12 +1167,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     // px box.
                     int other = prevButtonIndex;
                     if (advancedMode) {
-                        x = FiveCardCanvas.optionWidths[other] - 13 - 4;
-                        y = FiveCardCanvas.optionYs[other] - 2;
+                        x = FiveCardCanvas.gameMenuXs[other] - 13 - 4;
+                        y = FiveCardCanvas.gameMenuYs[other] - 2;
                     }
                     else {
-                        x = FiveCardCanvas.menuHeights[other] - 13 - 4;
-                        y = FiveCardCanvas.menuXs[other] - 2;
+                        x = FiveCardCanvas.mainMenuXs[other] - 13 - 4;
+                        y = FiveCardCanvas.mainMenuYs[other] - 2;
                     }
                     // un-highlight last button
                     p.setClip(x, y, 13, images[5].getHeight());
@@ -1181,12 +1180,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     p.setClip(0, 0, 176, 220);
                     other = buttonIndex;
                     if (advancedMode) {
-                        x = FiveCardCanvas.optionWidths[other] - 13 - 4;
-                        y = FiveCardCanvas.optionYs[other] - 2;
+                        x = FiveCardCanvas.gameMenuXs[other] - 13 - 4;
+                        y = FiveCardCanvas.gameMenuYs[other] - 2;
                     }
                     else {
-                        x = FiveCardCanvas.menuHeights[other] - 13 - 4;
-                        y = FiveCardCanvas.menuXs[other] - 2;
+                        x = FiveCardCanvas.mainMenuXs[other] - 13 - 4;
+                        y = FiveCardCanvas.mainMenuYs[other] - 2;
                     }
                     // highlight selected button
                     p.drawImage(images[5], x, y, Graphics.TOP | Graphics.LEFT);
@@ -1328,8 +1327,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                     String name = Table.playerNames[seat.kind];
                                     // Names are centred on the seat's anchor, and only computer
                                     // seats are named.
-                                    drawText(p, name, FiveCardCanvas.chipXs[seat.index] + FiveCardCanvas.chipDxs[seat.index] - (textWidth(name) >> 1),
-                                            FiveCardCanvas.chipYs[seat.index] + FiveCardCanvas.chipDys[seat.index]);
+                                    drawText(p, name, FiveCardCanvas.seatXs[seat.index] + FiveCardCanvas.labelDxs[seat.index] - (textWidth(name) >> 1),
+                                            FiveCardCanvas.seatYs[seat.index] + FiveCardCanvas.labelDys[seat.index]);
                                 }
                             }
                             text = "Names";
@@ -1344,12 +1343,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 // text uses the offset from moneyDxs.
                                 String money = seat.shownTotal > 0 ? "$" + seat.chips + "/$" + seat.shownTotal : "$" + seat.chips;
                                 drawText(p, money,
-                                        FiveCardCanvas.chipXs[seat.index] + (seat.shownTotal == 0 ? FiveCardCanvas.chipDxs[seat.index] : FiveCardCanvas.moneyDxs[seat.index]) - (textWidth(money) >> 1),
-                                        FiveCardCanvas.chipYs[seat.index] + FiveCardCanvas.chipDys[seat.index]);
+                                        FiveCardCanvas.seatXs[seat.index] + (seat.shownTotal == 0 ? FiveCardCanvas.labelDxs[seat.index] : FiveCardCanvas.moneyDxs[seat.index]) - (textWidth(money) >> 1),
+                                        FiveCardCanvas.seatYs[seat.index] + FiveCardCanvas.labelDys[seat.index]);
                             }
                             if (subState == -1) {
-                                table.currentSeat.moveChip(p, 7, 8, FiveCardCanvas.chipXs[table.currentSeat.index] + FiveCardCanvas.handXOffsets[table.currentSeat.index],
-                                        FiveCardCanvas.chipYs[table.currentSeat.index] + FiveCardCanvas.handYOffsets[table.currentSeat.index], 84, 100);
+                                table.currentSeat.moveChip(p, 7, 8, FiveCardCanvas.seatXs[table.currentSeat.index] + FiveCardCanvas.chipDxs[table.currentSeat.index],
+                                        FiveCardCanvas.seatYs[table.currentSeat.index] + FiveCardCanvas.chipDys[table.currentSeat.index], 84, 100);
                                 fontSet = 1;
                                 String pot = "$" + table.pot;
                                 drawText(p, pot, 147 - (textWidth(pot) >> 1), 98);
@@ -1366,10 +1365,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 Seat seat = table.seats[i];
                                 if (seat.folded) {
                                     fontSet = 1;
-                                    drawText(p, "FOLDED", FiveCardCanvas.chipXs[seat.index] + FiveCardCanvas.marksXs[seat.index], FiveCardCanvas.chipYs[seat.index] + FiveCardCanvas.marksYs[seat.index]);
+                                    drawText(p, "FOLDED", FiveCardCanvas.seatXs[seat.index] + FiveCardCanvas.cardDxs[seat.index], FiveCardCanvas.seatYs[seat.index] + FiveCardCanvas.cardDys[seat.index]);
                                 }
                                 else {
-                                    seat.drawCards(p, frameCounter, 6, FiveCardCanvas.chipXs[seat.index] + FiveCardCanvas.marksXs[seat.index], FiveCardCanvas.chipYs[seat.index] + FiveCardCanvas.marksYs[seat.index],
+                                    seat.drawCards(p, frameCounter, 6, FiveCardCanvas.seatXs[seat.index] + FiveCardCanvas.cardDxs[seat.index], FiveCardCanvas.seatYs[seat.index] + FiveCardCanvas.cardDys[seat.index],
                                             (subState == 4 || subState == 11) && table.currentSeat == seat);
                                 }
                             }
@@ -1384,8 +1383,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     if (subState == -1) {
                         // view title and current player mark
                         drawText(p, text, 7 + (40 - textWidth(text) >> 1), 7);
-                        x = FiveCardCanvas.chipXs[table.currentSeat.index] + FiveCardCanvas.dealerDxs[table.currentSeat.index];
-                        y = FiveCardCanvas.chipYs[table.currentSeat.index] + FiveCardCanvas.dealerDys[table.currentSeat.index];
+                        x = FiveCardCanvas.seatXs[table.currentSeat.index] + FiveCardCanvas.markDxs[table.currentSeat.index];
+                        y = FiveCardCanvas.seatYs[table.currentSeat.index] + FiveCardCanvas.markDys[table.currentSeat.index];
                         p.setClip(x, 0, 11, 220);
                         // The seat mark sheet has one 11 px frame per seat index.
                         p.drawImage(images[19], x - table.currentSeat.index * 11, y, Graphics.TOP | Graphics.LEFT);
@@ -1402,8 +1401,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                             // chip move:
                             for (int i = 0; i < 6 && table.seats[i].active; i++) {
                                 Seat seat = table.seats[i];
-                                seat.moveChip(p, frameCounter, 8, FiveCardCanvas.chipXs[seat.index] + FiveCardCanvas.handXOffsets[seat.index],
-                                        FiveCardCanvas.chipYs[seat.index] + FiveCardCanvas.handYOffsets[seat.index], 84, 100);
+                                seat.moveChip(p, frameCounter, 8, FiveCardCanvas.seatXs[seat.index] + FiveCardCanvas.chipDxs[seat.index],
+                                        FiveCardCanvas.seatYs[seat.index] + FiveCardCanvas.chipDys[seat.index], 84, 100);
                             }
                             // show pot total:
                             if (frameCounter >= 8) {
@@ -1420,8 +1419,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 // The start and end points are swapped compared with the ante, so
                                 // the chip travels from the pot at 84, 100 to the winner.
                                 table.dealerSeat.moveChip(p, frameCounter, 8, 84, 100,
-                                        FiveCardCanvas.chipXs[table.dealerSeat.index] + FiveCardCanvas.handXOffsets[table.dealerSeat.index],
-                                        FiveCardCanvas.chipYs[table.dealerSeat.index] + FiveCardCanvas.handYOffsets[table.dealerSeat.index]);
+                                        FiveCardCanvas.seatXs[table.dealerSeat.index] + FiveCardCanvas.chipDxs[table.dealerSeat.index],
+                                        FiveCardCanvas.seatYs[table.dealerSeat.index] + FiveCardCanvas.chipDys[table.dealerSeat.index]);
                                 // show pot total:
                                 fontSet = 1;
                                 text = "$" + table.pot;
@@ -1470,12 +1469,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
             case 10:
                 if ((redrawFlags & 1) != 0) {
                     p.drawImage(images[15], 0, 0, Graphics.TOP | Graphics.LEFT);
-                    // x is the opponent's base from cardAngles plus the slide offset for
+                    // x is the opponent's base from pictureXs plus the slide offset for
                     // slideStep. The human seat has no picture, so slot 16 is null then.
                     if (images[16] != null) {
                         // slide card:
-                        x = FiveCardCanvas.cardAngles[table.currentSeat.kind] + FiveCardCanvas.cardXOffsets[slideStep];
-                        y = FiveCardCanvas.cardSpacings[table.currentSeat.kind];
+                        x = FiveCardCanvas.pictureXs[table.currentSeat.kind] + FiveCardCanvas.slideXOffsets[slideStep];
+                        y = FiveCardCanvas.pictureYs[table.currentSeat.kind];
                         p.drawImage(images[16], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     // show pot total:
@@ -1495,8 +1494,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     // background
                     p.drawImage(images[15], 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (images[16] != null) {
-                        x = FiveCardCanvas.cardAngles[table.currentSeat.kind] + FiveCardCanvas.cardXOffsets[slideStep];
-                        y = FiveCardCanvas.cardSpacings[table.currentSeat.kind];
+                        x = FiveCardCanvas.pictureXs[table.currentSeat.kind] + FiveCardCanvas.slideXOffsets[slideStep];
+                        y = FiveCardCanvas.pictureYs[table.currentSeat.kind];
                         p.drawImage(images[16], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     // show pot total:
@@ -1525,8 +1524,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                             p.setClip(5, 161, 64, 21);
                             p.drawImage(images[15], 0, 0, Graphics.TOP | Graphics.LEFT);
                             if (images[16] != null) {
-                                x = FiveCardCanvas.cardAngles[table.currentSeat.kind] + FiveCardCanvas.cardXOffsets[slideStep];
-                                y = FiveCardCanvas.cardSpacings[table.currentSeat.kind];
+                                x = FiveCardCanvas.pictureXs[table.currentSeat.kind] + FiveCardCanvas.slideXOffsets[slideStep];
+                                y = FiveCardCanvas.pictureYs[table.currentSeat.kind];
                                 p.drawImage(images[16], x, y, Graphics.TOP | Graphics.LEFT);
                             }
                             p.setClip(0, 0, 176, 220);
@@ -1599,19 +1598,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
                         fontSet = 1;
                         for (int i = 0; i < 3; i++) {
                             if (i != 1000) {
-                                drawText(p, FiveCardCanvas.pauseMenuItems[i], FiveCardCanvas.menuWidths[i], FiveCardCanvas.menuYs[i]);
+                                drawText(p, FiveCardCanvas.pauseMenuItems[i], FiveCardCanvas.pauseMenuXs[i], FiveCardCanvas.pauseMenuYs[i]);
                             }
                         }
                         redrawFlags &= ~1;
                     }
                     if ((redrawFlags & 2) != 0) {
                         // clear last selected button:
-                        p.setClip(FiveCardCanvas.menuWidths[prevPauseCursor] - 13 - 4, FiveCardCanvas.menuYs[prevPauseCursor] - 2, 13, images[5].getHeight());
+                        p.setClip(FiveCardCanvas.pauseMenuXs[prevPauseCursor] - 13 - 4, FiveCardCanvas.pauseMenuYs[prevPauseCursor] - 2, 13, images[5].getHeight());
                         p.drawImage(images[background], 0, 0, Graphics.TOP | Graphics.LEFT);
                         p.setClip(0, 0, 176, 220);
                         // draw selected button:
-                        x = FiveCardCanvas.menuWidths[pauseCursor] - 13 - 4;
-                        y = FiveCardCanvas.menuYs[pauseCursor] - 2;
+                        x = FiveCardCanvas.pauseMenuXs[pauseCursor] - 13 - 4;
+                        y = FiveCardCanvas.pauseMenuYs[pauseCursor] - 2;
                         p.drawImage(images[5], x, y, Graphics.TOP | Graphics.LEFT);
                         redrawFlags &= ~2;
                     }
@@ -1813,13 +1812,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
                         // Menus of three, four and five entries each have their own y table.
                         switch (menuCount) {
                         case 3:
-                            menuLabelYs = FiveCardCanvas.betButtonYs;
+                            menuLabelYs = FiveCardCanvas.threeButtonYs;
                             break;
                         case 4:
-                            menuLabelYs = FiveCardCanvas.raiseButtonYs;
+                            menuLabelYs = FiveCardCanvas.fourButtonYs;
                             break;
                         case 5:
-                            menuLabelYs = FiveCardCanvas.cardYs;
+                            menuLabelYs = FiveCardCanvas.fiveButtonYs;
                             break;
                         default:
                             break;
@@ -1866,13 +1865,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
         switch (fontSet) {
             case 0:
                 fontImage = images[3];
-                fontWidths = FiveCardCanvas.cardRanks;
+                fontWidths = FiveCardCanvas.bigFontWidths;
                 fontX = bigFontOffsets;
                 w = 5;
                 break;
             case 1:
                 fontImage = images[4];
-                fontWidths = FiveCardCanvas.cardSuits;
+                fontWidths = FiveCardCanvas.smallFontWidths;
                 fontX = smallFontOffsets;
                 w = 5;
                 break;
@@ -1925,11 +1924,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
         int w = 0;
         switch (fontSet) {
             case 0:
-                fontWidths = FiveCardCanvas.cardRanks;
+                fontWidths = FiveCardCanvas.bigFontWidths;
                 w = 5;
                 break;
             case 1:
-                fontWidths = FiveCardCanvas.cardSuits;
+                fontWidths = FiveCardCanvas.smallFontWidths;
                 w = 5;
                 break;
             default:
@@ -2077,11 +2076,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
         int w = 0;
         switch (fontSet) {
             case 0:
-                fontWidths = FiveCardCanvas.cardRanks;
+                fontWidths = FiveCardCanvas.bigFontWidths;
                 w = 5;
                 break;
             case 1:
-                fontWidths = FiveCardCanvas.cardSuits;
+                fontWidths = FiveCardCanvas.smallFontWidths;
                 w = 5;
                 break;
             default:
