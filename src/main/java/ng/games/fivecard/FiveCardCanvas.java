@@ -168,10 +168,10 @@ public class FiveCardCanvas extends Canvas {
     public final void resumeState() {
     }
 
-    public final void handleState(int keyCode) {
+    public final void playSound(int sound) {
         // One short tone per sound: 0 chips, 1 a card, 2 the player's slide-in.
         try {
-            Manager.playTone(72 + keyCode * 4, 100, 80);
+            Manager.playTone(72 + sound * 4, 100, 80);
         }
         catch (Exception ignore) {}
     }

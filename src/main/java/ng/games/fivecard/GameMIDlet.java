@@ -342,7 +342,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                     if (frameCounter == 0) {
                                         table.collectAnte();
                                         if (soundOn == 1) {
-                                            canvas.handleState(0);
+                                            canvas.playSound(0);
                                         }
                                     }
                                     if (++frameCounter == 20) {
@@ -356,7 +356,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
                                 case 2: // 1st deal
                                     if (frameCounter == 0 && soundOn == 1) {
-                                        canvas.handleState(1);
+                                        canvas.playSound(1);
                                     }
                                     if (++frameCounter == 20) {
                                         setSubState(3);
@@ -368,7 +368,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
                                 case 3: // 2nd deal
                                     if (frameCounter == 0 && soundOn == 1) {
-                                        canvas.handleState(1);
+                                        canvas.playSound(1);
                                     }
                                     if (++frameCounter == 15) {
                                         // select player to start
@@ -393,7 +393,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
                                 case 5: // winner takes the pot
                                     if (frameCounter == 0 && soundOn == 1) {
-                                        canvas.handleState(0);
+                                        canvas.playSound(0);
                                     }
                                     // The pot is credited on frame 7, when the chip moving from
                                     // the pot reaches the winner. It is then saved, so closing the
@@ -424,7 +424,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 case 8:
                                 case 9: // next card dealt
                                     if (frameCounter == 0 && soundOn == 1) {
-                                        canvas.handleState(1);
+                                        canvas.playSound(1);
                                     }
                                     if (++frameCounter == 15) {
                                         setSubState(4);
@@ -482,7 +482,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     case 10: // slide in the current player
                         // The sound plays once, on the frame the slide reaches its last step.
                         if (slideStep == 9 && soundOn == 1) {
-                            canvas.handleState(2);
+                            canvas.playSound(2);
                         }
                         // The slide runs ten frames, slideStep 0 to 9, repainting the background
                         // each time.
