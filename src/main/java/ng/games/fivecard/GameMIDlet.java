@@ -38,7 +38,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     String[] creditLines;
     String[] confirmLines;
     // system
-    boolean advancedMode;
+    boolean gameInProgress;
     /**
      * -1 means the table waits for the player. State 9 and its paint code read this every frame.
      */
@@ -194,14 +194,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 catch (Exception ignore) {}
 
                                 // The layout must mirror saveGame. Byte 0 is the sound flag and
-                                // byte 1 advancedMode. Five big-endian seatOrder ints follow from
+                                // byte 1 gameInProgress. Five big-endian seatOrder ints follow from
                                 // offset 2, then six chip ints from offset 22, for 46 bytes in
                                 // all.
                                 if (buffer != null) {
                                     // restore game data from buffer:
                                     int offset = 0;
                                     soundOn = buffer[offset++];
-                                    advancedMode = buffer[offset++] == 1;
+                                    gameInProgress = buffer[offset++] == 1;
                                     for (int i = 0; i < 5; i++) {
                                         table.seatOrder[i] = readInt(buffer, offset);
                                         offset += 4;
@@ -694,9 +694,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 redrawFlags |= 8;
                 switch (state) {
                     case 1:
-                        // The short menu has entries 0 to 3. The advanced menu inserts index 1,
+                        // The short menu has entries 0 to 3. A game in progress inserts index 1,
                         // the new-game prompt, and shifts the rest down by one.
-                        if (!advancedMode) {
+                        if (!gameInProgress) {
                             switch (buttonIndex) {
                                 case 0:
                                     setState(8);
@@ -855,7 +855,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
                     case 14:
                         // new game: reset opponents and money
-                        advancedMode = false;
+                        gameInProgress = false;
                         // A new game restores opponent order 0..4 and 500 chips for all six seats.
                         // The menu stays short until the next ante.
                         for (int i = 0; i < 5; i++) {
@@ -938,14 +938,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
             case 1:
                 // Only event 0 moves selections.
                 if (event == 0) {
-                    // menuSize is the last index, so the cursor wraps over 0..3 or 0..4. This
+                    // The cursor wraps over 0..lastIndex, that is 0..3 or 0..4. This
                     // matches the four or five items paintState draws.
-                    int menuSize = advancedMode ? 4 : 3;
+                    int lastIndex = gameInProgress ? 4 : 3;
                     if (action == FiveCardCanvas.UP) {
                         // The old index lets paintState erase just the previous highlight.
                         prevButtonIndex = buttonIndex;
                         if (buttonIndex == 0) {
-                            buttonIndex = menuSize;
+                            buttonIndex = lastIndex;
                         }
                         else {
                             buttonIndex--;
@@ -954,7 +954,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     }
                     if (action == FiveCardCanvas.DOWN) {
                         prevButtonIndex = buttonIndex;
-                        if (buttonIndex == menuSize) {
+                        if (buttonIndex == lastIndex) {
                             buttonIndex = 0;
                         }
                         else {
@@ -1136,7 +1136,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             case 1:
                 if ((redrawFlags & 1) != 0) {
                     p.drawImage(images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
-                    if (advancedMode) {
+                    if (gameInProgress) {
                         for (int i = 0; i < 5; i++) {
                             fontSet = 0;
                             drawText(p, FiveCardCanvas.gameMenuItems[i], FiveCardCanvas.gameMenuXs[i], FiveCardCanvas.gameMenuYs[i]);
@@ -1166,7 +1166,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     // The old highlight is erased by repainting the background only inside its 13
                     // px box.
                     int other = prevButtonIndex;
-                    if (advancedMode) {
+                    if (gameInProgress) {
                         x = FiveCardCanvas.gameMenuXs[other] - 13 - 4;
                         y = FiveCardCanvas.gameMenuYs[other] - 2;
                     }
@@ -1179,7 +1179,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     p.drawImage(images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                     p.setClip(0, 0, 176, 220);
                     other = buttonIndex;
-                    if (advancedMode) {
+                    if (gameInProgress) {
                         x = FiveCardCanvas.gameMenuXs[other] - 13 - 4;
                         y = FiveCardCanvas.gameMenuYs[other] - 2;
                     }
@@ -2109,7 +2109,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             byte[] buffer = new byte[2 + 6 * 4 + 5 * 4];
             int offset = 0;
             buffer[offset++] = (byte) soundOn;
-            buffer[offset++] = (byte) (advancedMode ? 1 : 0);
+            buffer[offset++] = (byte) (gameInProgress ? 1 : 0);
             for (int i = 0; i < 5; i++) {
                 offset += writeInt(buffer, offset, table.seatOrder[i]);
             }
@@ -2243,9 +2243,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private final void setSubState(int subState) {
         switch (subState) {
             case 1:
-                // Reaching the ante sets advancedMode, which saveGame stores. From then on the
+                // Reaching the ante sets gameInProgress, which saveGame stores. From then on the
                 // main menu shows its five-entry list.
-                advancedMode = true;
+                gameInProgress = true;
                 break;
             case 2:
             case 3:

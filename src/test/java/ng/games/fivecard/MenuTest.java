@@ -100,7 +100,7 @@ public class MenuTest {
         int[] order = {3, -1, 0, -1, 4};
         int[] chips = {70000, 12, 0, -3, 500, 256};
         phone.midlet.soundOn = 0;
-        phone.midlet.advancedMode = true;
+        phone.midlet.gameInProgress = true;
         System.arraycopy(order, 0, phone.table().seatOrder, 0, 5);
         for (int i = 0; i < 6; i++) {
             phone.table().seats[i].chips = chips[i];
@@ -109,7 +109,7 @@ public class MenuTest {
         phone.midlet.destroyApp(true);
         phone = Phone.restart();
         assertEquals(0, phone.midlet.soundOn);
-        assertTrue(phone.midlet.advancedMode);
+        assertTrue(phone.midlet.gameInProgress);
         assertArrayEquals(order, phone.table().seatOrder);
         for (int i = 0; i < 6; i++) {
             assertEquals(chips[i], phone.table().seats[i].chips);

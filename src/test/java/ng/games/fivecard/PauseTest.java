@@ -80,12 +80,12 @@ public class PauseTest {
         phone.await(14);
         phone.press(RIGHT_SOFT);
         phone.await(1);
-        assertTrue(phone.midlet.advancedMode);
+        assertTrue(phone.midlet.gameInProgress);
         phone.press(FIRE);
         phone.await(14);
         phone.press(FIRE);
         phone.await(7);
-        assertFalse(phone.midlet.advancedMode);
+        assertFalse(phone.midlet.gameInProgress);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4}, table.seatOrder);
         assertArrayEquals(new int[] {500, 500, 500, 500, 500, 500}, chips());
     }
