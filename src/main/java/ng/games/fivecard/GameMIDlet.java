@@ -538,7 +538,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 int total = -1;
                                 int i = 0;
                                 Seat winner = null;
-                                int n = 0;
                                 // Active seats are packed at the front of table.seats, and this
                                 // scan stops at the first inactive one, as every seat loop here
                                 // does.
@@ -557,7 +556,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                             allEven = false;
                                         }
                                     }
-                                    n++;
                                 }
                                 // If exactly one seat is still unfolded, it wins without a reveal.
                                 // It becomes currentSeat and dealerSeat, and the showdown
@@ -1882,8 +1880,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
         int length = chars.length;
         // draw:
         int right = x;
-        int centreY = images[4].getHeight() / 2;
-        images[4].getWidth();
         for (int i = 0; i < length; i++) {
             char c = chars[i];
             if (c != ' ') {
@@ -2002,20 +1998,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     // returns s[i] character width:
     private int charWidth(String s, int i, byte[] charset, int spaceWidth) {
-        char c;
-        int digit = 0;
-        int w = 0;
-
-        try {
-            c = s.charAt(i);
-            digit = glyphIndex(c);
-            w = c == ' ' ? spaceWidth : charset[digit];
-        }
-        catch (Exception ignore) {
-            w = 0;
-        }
-
-        c = s.charAt(i);
+        char c = s.charAt(i);
 
         // '~' is a line-break mark and has no width.
         if (c == '~') {
@@ -2030,7 +2013,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     // returns index in character set for given char:
     private int glyphIndex(int c) {
         // Glyph tables start at the space character.
-        return (char) (c - 32);
+        return c - 32;
     }
 
     // creates a fresh little image with the given text on it:
@@ -2146,11 +2129,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     // align 0 draws at x on the left, align 1 at the right edge; a pressed key is drawn raised
-    public final void drawSoftKey(Graphics p, String text, boolean flip, int align, int x) {
+    public final void drawSoftKey(Graphics p, String text, boolean pressed, int align, int x) {
         fontSet = 1;
         int textWidth = textWidth(text);
         // A pressed key shows the other 12 px row of the button image.
-        int y = 206 - (flip ? 12 : 0);
+        int y = 206 - (pressed ? 12 : 0);
         int w = 5 + 2;
         switch (align) {
             case 0:
