@@ -780,9 +780,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 setState(9);
                                 break;
                             }
-                            // marker keeps the chosen action's index into
+                            // action keeps the chosen index into
                             // FiveCardCanvas.buttonLabels for the flash drawn in state 11.
-                            table.currentSeat.marker = table.choices[menuCursor];
+                            table.currentSeat.action = table.choices[menuCursor];
                             table.applyAction();
                             // play animation
                             animating = true;
@@ -1531,7 +1531,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                             if (stepCounter % 8 < 4) {
                                 p.setColor(0xFF0000);
                                 p.drawRect(5, 161, 63, 20);
-                                text = FiveCardCanvas.buttonLabels[table.currentSeat.marker];
+                                text = FiveCardCanvas.buttonLabels[table.currentSeat.action];
                                 drawText(p, text, 5 + (63 - textWidth(text) >> 1), 165);
                             }
                         }
@@ -1573,7 +1573,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                 // The same four-on, four-off flash, driven by animFrame.
                                 p.setColor(0xFF0000);
                                 p.drawRect(56, 65, 63, 20);
-                                text = FiveCardCanvas.buttonLabels[table.currentSeat.marker];
+                                text = FiveCardCanvas.buttonLabels[table.currentSeat.action];
                                 drawText(p, text, 56 + (63 - textWidth(text) >> 1), 69);
                             }
                         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Seat
 {
-	int cardCount,rank,kicker,shownTotal,marker,kind,index,
+	int cardCount,rank,kicker,shownTotal,action,kind,index,
 	    startTime,total,chips=500,actCount,count,sorted[];
 	boolean active,moving,folded,revealed,resolved;
 	private boolean dealing;
@@ -64,7 +64,7 @@ public class Seat
 	                    ,int xOffset,int yOffset
 	                    ,boolean highlight)
 	{
-		int cardRank,toX,toY,drawCount=0;
+		int elapsed,toX,toY,drawCount=0;
 		if(dealing)
 		{
 			// Until the slide ends, the newest card is left out here and drawn by the slide below.
@@ -79,24 +79,24 @@ public class Seat
 		else
 			drawCount=cardCount;
 		for(int idx=0;idx<drawCount;idx++)
-			drawImage(g,idx,xOffset+idx*13,yOffset,0
-			         ,kind!=5&&!revealed&&idx==0);
+			drawCard(g,idx,xOffset+idx*13,yOffset,0
+			        ,kind!=5&&!revealed&&idx==0);
 
 		// The newest card slides from the deck to its place while dealing
-		cardRank=frame-startTime;
+		elapsed=frame-startTime;
 		// Before startTime the sliding card waits at the deck point.
-		if(cardRank<0)
-			cardRank=0;
-		if(dealing&&cardRank<duration)
+		if(elapsed<0)
+			elapsed=0;
+		if(dealing&&elapsed<duration)
 		{
 			toX=xOffset+(cardCount-1)*13;
 			// Linear move from the deck point (105,97) to the card's slot. With duration 10, 5
 			// frames in and target x 40, x is (40*5+105*5)/10 = 72.
-			toX=(toX*cardRank+105*(duration-cardRank))/duration;
-			toY=(yOffset*cardRank+97
-			    *(duration-cardRank))/duration;
-			drawImage(g,cardCount-1,toX,toY,0
-			         ,kind!=5&&!revealed&&cardCount==1);
+			toX=(toX*elapsed+105*(duration-elapsed))/duration;
+			toY=(yOffset*elapsed+97
+			    *(duration-elapsed))/duration;
+			drawCard(g,cardCount-1,toX,toY,0
+			        ,kind!=5&&!revealed&&cardCount==1);
 		}
 
 		// When highlighted, the border blinks: it is drawn in two frames out of every four.
@@ -112,22 +112,22 @@ public class Seat
 		g.setColor(0xffffff);
 		g.drawRect(x,y,107,38);
 		for(int idx=0;idx<cardCount;idx++)
-			drawImage(g,idx,x+1+idx*21+1,y+2,1
-			         ,kind!=5&&!revealed&&idx==0);
+			drawCard(g,idx,x+1+idx*21+1,y+2,1
+			        ,kind!=5&&!revealed&&idx==0);
 		g.setClip(0,0,176,220);
 	}
 
 	/**
 	 * Each strip holds one card per column, suits 0-3 then the back at column 4, and the clip
-	 * exposes one column. Small cards are 13 px wide; with skip nonzero, large cards are 20 px.
+	 * exposes one column. Small cards are 13 px wide; with size nonzero, large cards are 20 px.
 	 */
-	private void drawImage(Graphics g,int idx,int x,int y,int skip
-	                      ,boolean rev)
+	private void drawCard(Graphics g,int idx,int x,int y,int size
+	                     ,boolean faceDown)
 	{
-		if(skip==0)
+		if(size==0)
 		{
 			g.setClip(x,0,13,220);
-			if(rev)
+			if(faceDown)
 			{
 				g.drawImage(images[12],x-4*13,y
 				           ,Graphics.TOP|Graphics.LEFT);
@@ -148,7 +148,7 @@ public class Seat
 		else
 		{
 			g.setClip(x,0,20,220);
-			if(rev)
+			if(faceDown)
 			{
 				g.drawImage(images[14],x-4*20,y
 				           ,Graphics.TOP|Graphics.LEFT);
@@ -175,7 +175,7 @@ public class Seat
 	final void moveChip(Graphics g,int frame,int duration
 	                   ,int fromX,int fromY,int toX,int toY)
 	{
-		int idxTot,idxTotal,tot,shouldShow=1;
+		int y,x,sum,shouldShow=1;
 
 		if(moving)
 		{
@@ -183,12 +183,12 @@ public class Seat
 			{
 				if(frame<duration)
 				{
-					tot=(duration-frame)*fromX+frame*toX;
-					idxTotal=tot/duration;
-					tot=(duration-frame)*fromY+frame*toY;
-					idxTot=tot/duration;
+					sum=(duration-frame)*fromX+frame*toX;
+					x=sum/duration;
+					sum=(duration-frame)*fromY+frame*toY;
+					y=sum/duration;
 					g.drawImage(images[10]
-					           ,idxTotal,idxTot
+					           ,x,y
 					           ,Graphics.TOP|Graphics.LEFT);
 					shouldShow=0;
 				}
@@ -226,30 +226,30 @@ public class Seat
 	}
 
 	// Stores the hand category in rank and a tie-break value in kicker
-	final void evaluate(boolean onlyPublic)
+	final void evaluate(boolean withHoleCard)
 	{
 		// true reads every held card. false skips card 0, except with five cards once revealed.
 		// One card, or two with false, evaluates nothing and leaves the old rank.
 		switch(cardCount)
 		{
 			case 2:
-				if(onlyPublic)
+				if(withHoleCard)
 					evaluatePair(0);
 				break;
 			case 3:
-				if(onlyPublic)
+				if(withHoleCard)
 					evaluateThree(0);
 				else
 					evaluatePair(1);
 				break;
 			case 4:
-				if(onlyPublic)
+				if(withHoleCard)
 					evaluateFour(0);
 				else
 					evaluateThree(1);
 				break;
 			case 5:
-				if(onlyPublic||revealed)
+				if(withHoleCard||revealed)
 					evaluateFive();
 				else
 					evaluateFour(1);

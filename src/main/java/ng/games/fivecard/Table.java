@@ -267,7 +267,7 @@ public class Table
 					else
 						idx=choiceCount-1;
 				}
-				currentSeat.marker=choices[idx];
+				currentSeat.action=choices[idx];
 				break;
 
 			case 3:
@@ -311,7 +311,7 @@ public class Table
 					else
 						idx=choiceCount-1;
 				}
-				currentSeat.marker=choices[idx];
+				currentSeat.action=choices[idx];
 				break;
 
 			case 4:
@@ -345,7 +345,7 @@ public class Table
 					else
 						idx=choiceCount-1;
 				}
-				currentSeat.marker=choices[idx];
+				currentSeat.action=choices[idx];
 				break;
 
 			case 5:
@@ -381,7 +381,7 @@ public class Table
 					else
 						idx=choiceCount-1;
 				}
-				currentSeat.marker=choices[idx];
+				currentSeat.action=choices[idx];
 				break;
 		}
 
@@ -389,14 +389,14 @@ public class Table
 	}
 
 	/**
-	 * Markers 0, 1 and 5 raise currentBet, then charge the seat up to it. Marker 3 matches
-	 * currentBet and 2 folds. Any other marker changes nothing.
+	 * Actions 0, 1 and 5 raise currentBet, then charge the seat up to it. Action 3 matches
+	 * currentBet and 2 folds. Any other action changes nothing.
 	 */
 	final void applyAction()
 	{
 		int amt;
 
-		switch(currentSeat.marker)
+		switch(currentSeat.action)
 		{
 			case 0:
 				currentBet+=2;
@@ -418,7 +418,7 @@ public class Table
 
 			case 5:
 				amt=0;
-				// A pair sets raised for the rest of this round, so later steps of this marker are
+				// A pair sets raised for the rest of this round, so later steps of this action are
 				// 8.
 				if(currentSeat.rank==1)
 					raised=true;

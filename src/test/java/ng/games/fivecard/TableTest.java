@@ -52,9 +52,9 @@ public class TableTest {
         assertChoices(3, 4, false, new int[] {2, 3, 5});
     }
 
-    private void act(Seat seat, int marker) {
+    private void act(Seat seat, int action) {
         table.currentSeat = seat;
-        seat.marker = marker;
+        seat.action = action;
         table.applyAction();
     }
 
@@ -107,7 +107,7 @@ public class TableTest {
             int[] offered = Arrays.copyOf(table.choices, table.choiceCount);
             table.chooseAction();
             Arrays.sort(offered);
-            assertTrue(Arrays.toString(offered) + " " + seat.marker, Arrays.binarySearch(offered, seat.marker) >= 0);
+            assertTrue(Arrays.toString(offered) + " " + seat.action, Arrays.binarySearch(offered, seat.action) >= 0);
         }
     }
 
