@@ -571,8 +571,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                                     break;
                                 }
                                 // A betting round ends when every unfolded seat has put in the
-                                // same total and table.skips has reached table.activeCount - 1.
-                                if (allEven && table.skips >= table.activeCount - 1) {
+                                // same total and table.turnCount reaches table.activeCount - 1.
+                                if (allEven && table.turnCount >= table.activeCount - 1) {
                                     // next round
                                     table.clearSeats();
                                     // table.round is read before nextRound is called below. Rounds

@@ -30,7 +30,7 @@ public class Table
 	int[] seatOrder,opponentKinds;
 	boolean[] cardUsed;
 	int[] freeCards;
-	int slotIndex,pot,currentBet,round,skips,choiceCount;
+	int slotIndex,pot,currentBet,round,turnCount,choiceCount;
 	int[] choices;
 	int opponentCount,opponentIndex,activeCount;
 	boolean raised;
@@ -75,21 +75,21 @@ public class Table
 	// Current seat first, then every index not in seatOrder, then -1 as a marker
 	public final void syncSelection()
 	{
-		int index;
+		int found;
 		opponentCount=0;
 		opponentKinds[opponentCount++]=seatOrder[slotIndex];
 		for(int idx=0;idx<5;idx++)
 		{
-			index=0;
+			found=0;
 			for(int i=0;i<5;i++)
 			{
 				if(seatOrder[i]==idx)
 				{
-					index=1;
+					found=1;
 					break;
 				}
 			}
-			if(index==0)
+			if(found==0)
 				opponentKinds[opponentCount++]=idx;
 		}
 		// Example: seatOrder {0,-1,2,3,4} with slotIndex 0 gives {0,1,-1}.
@@ -177,19 +177,19 @@ public class Table
 
 	private final void dealCard(Seat seat)
 	{
-		int idx=0,card;
+		int freeCount=0,card;
 		// Picks uniformly among unused cards; card%13 gives the rank and card/13 the suit.
-		for(int idx0=0;idx0<52;idx0++)
+		for(int idx=0;idx<52;idx++)
 		{
-			if(cardUsed[idx0])
+			if(cardUsed[idx])
 				continue;
-			freeCards[idx++]=idx0;
+			freeCards[freeCount++]=idx;
 		}
-		card=freeCards[randomInt(idx)];
+		card=freeCards[randomInt(freeCount)];
 		seat.addCard(card%13,card/13);
 		cardUsed[card]=true;
-		// Zeroing skips makes round 2 offer its opening choices again.
-		skips=0;
+		// Zeroing turnCount makes round 2 offer its opening choices again.
+		turnCount=0;
 	}
 
 	/**
@@ -198,19 +198,19 @@ public class Table
 	 */
 	final void seatPlayers()
 	{
-		int idx=0;
+		int seatCount=0;
 		Seat start,curr;
 
-		for(int idx0=0;idx0<6;idx0++)
-			seats[idx0].active=false;
+		for(int idx=0;idx<6;idx++)
+			seats[idx].active=false;
 		curr=start=seats[0];
-		seats[idx++].init(5,5);
-		for(int idx0=0;idx0<5;idx0++)
+		seats[seatCount++].init(5,5);
+		for(int idx=0;idx<5;idx++)
 		{
-			if(seatOrder[idx0]==-1)
+			if(seatOrder[idx]==-1)
 				continue;
-			seats[idx++].init(seatOrder[idx0],idx0);
-			curr.next=seats[idx-1];
+			seats[seatCount++].init(seatOrder[idx],idx);
+			curr.next=seats[seatCount-1];
 			curr=curr.next;
 		}
 		curr.next=start;
@@ -232,7 +232,7 @@ public class Table
 
 	final void chooseAction()
 	{
-		int idx,idx0,rank;
+		int idx,byOdds,roll;
 
 		// Evaluates every held card, including card 0.
 		currentSeat.evaluate(true);
@@ -241,7 +241,7 @@ public class Table
 			case 2:
 				// idx stays 0, choices[0], for any rank not listed below.
 				idx=0;
-				idx0=0;
+				byOdds=0;
 				switch(currentSeat.rank)
 				{
 					case 0:
@@ -250,17 +250,17 @@ public class Table
 						  &&randomInt(6)==0)
 							idx=0;
 						else
-							idx0=1;
+							byOdds=1;
 						break;
 
 					case 1:
 						if(randomInt(3)==0)
 							idx=choiceCount-1;
 						else
-							idx0=1;
+							byOdds=1;
 						break;
 				}
-				if(idx0!=0)
+				if(byOdds!=0)
 				{
 					if(choiceCount==3)
 						idx=1+(randomInt(100)>midOdds[currentSeat.kind]?1:0);
@@ -272,16 +272,16 @@ public class Table
 
 			case 3:
 				idx=0;
-				idx0=0;
+				byOdds=0;
 				switch(currentSeat.rank)
 				{
 					case 0:
 						if(currentSeat.ranks[0]>10)
-							idx0=1;
+							byOdds=1;
 						else if(randomInt(5)==0)
 							idx=0;
 						else
-							idx0=1;
+							byOdds=1;
 						break;
 
 					case 1:
@@ -289,21 +289,21 @@ public class Table
 						if(randomInt(3)==0)
 							idx=choiceCount-1;
 						else
-							idx0=1;
+							byOdds=1;
 						break;
 				}
-				if(idx0!=0)
+				if(byOdds!=0)
 				{
 					if(choiceCount==4)
 					{
 						// For kind 0, rolls 0-69 pick index 1, 70-94 index 2 and 95-99 index 3.
-						rank=randomInt(100);
-						if(rank<checkOdds[currentSeat.kind])
+						roll=randomInt(100);
+						if(roll<checkOdds[currentSeat.kind])
 							idx=1;
-						if(rank>=checkOdds[currentSeat.kind]
-						  &&rank<highOdds[currentSeat.kind])
+						if(roll>=checkOdds[currentSeat.kind]
+						  &&roll<highOdds[currentSeat.kind])
 							idx=2;
-						if(rank>=highOdds[currentSeat.kind])
+						if(roll>=highOdds[currentSeat.kind])
 							idx=3;
 					}
 					else if(choiceCount==3)
@@ -316,16 +316,16 @@ public class Table
 
 			case 4:
 				idx=0;
-				idx0=0;
+				byOdds=0;
 				switch(currentSeat.rank)
 				{
 					case 0:
 						if(currentSeat.ranks[0]>10)
-							idx0=1;
+							byOdds=1;
 						else if(randomInt(5)==0)
 							idx=0;
 						else
-							idx0=1;
+							byOdds=1;
 						break;
 
 					case 1:
@@ -335,10 +335,10 @@ public class Table
 						if(randomInt(3)==0)
 							idx=choiceCount-1;
 						else
-							idx0=1;
+							byOdds=1;
 						break;
 				}
-				if(idx0!=0)
+				if(byOdds!=0)
 				{
 					if(choiceCount==3)
 						idx=1+(randomInt(100)>raiseOdds[currentSeat.kind]?1:0);
@@ -350,14 +350,14 @@ public class Table
 
 			case 5:
 				idx=0;
-				idx0=0;
+				byOdds=0;
 				switch(currentSeat.rank)
 				{
 					case 0:
 						if(randomInt(3)==0)
 							idx=0;
 						else
-							idx0=1;
+							byOdds=1;
 						break;
 
 					case 1:
@@ -371,10 +371,10 @@ public class Table
 						if(randomInt(3)==0)
 							idx=choiceCount-1;
 						else
-							idx0=1;
+							byOdds=1;
 						break;
 				}
-				if(idx0!=0)
+				if(byOdds!=0)
 				{
 					if(choiceCount==3)
 						idx=1+(randomInt(100)>raiseOdds[currentSeat.kind]?1:0);
@@ -435,8 +435,8 @@ public class Table
 	}
 
 	/**
-	 * Walks at most one lap of the ring, skipping folded seats. skips counts turns since the last
-	 * deal.
+	 * Walks at most one lap of the ring, skipping folded seats. turnCount counts turns since the
+	 * last deal.
 	 */
 	final void advanceTurn()
 	{
@@ -452,7 +452,7 @@ public class Table
 			setCurrent(seat);
 			break;
 		}
-		skips++;
+		turnCount++;
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class Table
 		switch(round)
 		{
 			case 2:
-				if(skips==0)
+				if(turnCount==0)
 				{
 					choices[choiceCount++]=0;
 					choices[choiceCount++]=1;

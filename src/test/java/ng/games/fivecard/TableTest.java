@@ -32,9 +32,9 @@ public class TableTest {
     @Test
     public void choicesFollowTheRoundAndTheCaps() {
         table.currentSeat = deal("2c 3d", "4c 5d")[0];
-        table.skips = 0;
+        table.turnCount = 0;
         assertChoices(2, 0, false, new int[] {0, 1});
-        table.skips = 1;
+        table.turnCount = 1;
         assertChoices(2, 2, false, new int[] {2, 3, 5});
         assertChoices(2, 16, false, new int[] {2, 3});
         for (int round = 3; round <= 5; round++) {
@@ -97,7 +97,7 @@ public class TableTest {
             int round = 2 + i % 4;
             Seat seat = deal("Kc", hands[i / 4 % 6].substring(0, round * 3 - 1))[1];
             table.round = round;
-            table.skips = i / 24 % 2;
+            table.turnCount = i / 24 % 2;
             table.currentBet = new int[] {0, 4, 16, 32}[i / 48 % 4];
             table.raised = i / 192 % 2 == 1;
             table.currentSeat = seat;
@@ -145,7 +145,7 @@ public class TableTest {
         assertSame(seats[3], table.currentSeat);
         table.advanceTurn();
         assertSame(seats[0], table.currentSeat);
-        assertEquals(2, table.skips);
+        assertEquals(2, table.turnCount);
     }
 
     @Test
